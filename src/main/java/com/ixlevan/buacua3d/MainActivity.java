@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -198,7 +199,8 @@ public class MainActivity extends AppCompatActivity {
             // The key's string form travels as the connection query, so the server can identify
             // this game when it connects.
             options.query = xocDia.getKey().toString();
-            mSocket = IO.socket("https://game-server.example", options);
+            mSocket = IO.socket(PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString("serverUrl", "https://game-server.example"), options);
         } catch (URISyntaxException e) {
             Log.e("Loi ket noi",e.getMessage());
         }
