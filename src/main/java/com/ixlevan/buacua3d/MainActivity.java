@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
                         // without the mapping. The new result is sent before the reveal finishes.
                         MainActivity.this.xocDia.Xoc(lamCai, array);// random ket qua xoc
                         MainActivity.this.setKetQuaTrongDia(MainActivity.this.xocDia, lamCai);
-                        mSocket.emit("ket-qua-van-hien-tai", xocDia.toJSONObject());
+                        mSocket.emit("ket-qua-van-hien-tai", xocDia.toJSONObject(lamCai));
                     }
                 }
                 public void onAnimationEnd(Animation animation1) {

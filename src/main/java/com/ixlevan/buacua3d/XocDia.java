@@ -133,14 +133,18 @@ public class XocDia {
         this.isDangMo = false;
     }
 
+    public JSONObject toJSONObject(){
+        return toJSONObject(false);
+    }
+
     /**
      * Card indexes are sent already mapped through getMangCongThuc, so receivers get the values
-     * that are displayed.
+     * that are displayed. In lamCai mode the cards already hold those values and are sent as they are.
      */
-    public JSONObject toJSONObject(){
+    public JSONObject toJSONObject(boolean isLamCai){
         JSONObject item =  new JSONObject();
         try {
-            int[] mangCT = this.ct.getMangCongThuc();
+            int[] mangCT = isLamCai ? new int[]{0, 1, 2, 3, 4, 5} : this.ct.getMangCongThuc();
             item.put("roomId",this.key.getRoomId());
             item.put("appType",this.key.getAppType());
             item.put("card1",mangCT[this.card1]);

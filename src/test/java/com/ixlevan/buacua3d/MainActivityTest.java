@@ -207,9 +207,10 @@ public class MainActivityTest {
             assertNotNull(await(ROUND));
             game.findViewById(buttons[i]).performClick();
             idle(200);
-            assertNotNull("round sent again after the reroll", await(ROUND));
+            Map<?, ?> round = (Map<?, ?>) await(ROUND);
             assertNotNull(await(OPEN));
             List<Integer> cards = bowl(game);
+            assertEquals(cards, List.of(round.get("card1"), round.get("card2"), round.get("card3")));
             for (int value : excluded[i]) assertFalse(cards + " holds " + value, cards.contains(value));
             assertEquals(new HashSet<>(cards), lit(game));
         }
