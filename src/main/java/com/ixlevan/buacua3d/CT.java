@@ -9,16 +9,18 @@ public class CT  {
     private int[] mangCongThuc;
 
     /**
-     * i must be 0..5. The static list gains six rows on every construction, but indices 0..5
-     * always keep the first six, so each i gives the same rotation.
+     * i must be 0..5. The static list is filled with the six rotations on the first construction
+     * only, so each i gives the same rotation.
      */
     public CT(int i) {
-        mangCongThucs.add(new int[]{0, 1, 2, 3, 4, 5});
-        mangCongThucs.add(new int[]{1, 2, 3, 4, 5, 0});
-        mangCongThucs.add(new int[]{2, 3, 4, 5, 0, 1});
-        mangCongThucs.add(new int[]{3, 4, 5, 0, 1, 2});
-        mangCongThucs.add(new int[]{4, 5, 0, 1, 2, 3});
-        mangCongThucs.add(new int[]{5, 0, 1, 2, 3, 4});
+        if (mangCongThucs.isEmpty()) {
+            mangCongThucs.add(new int[]{0, 1, 2, 3, 4, 5});
+            mangCongThucs.add(new int[]{1, 2, 3, 4, 5, 0});
+            mangCongThucs.add(new int[]{2, 3, 4, 5, 0, 1});
+            mangCongThucs.add(new int[]{3, 4, 5, 0, 1, 2});
+            mangCongThucs.add(new int[]{4, 5, 0, 1, 2, 3});
+            mangCongThucs.add(new int[]{5, 0, 1, 2, 3, 4});
+        }
         mangCongThuc = mangCongThucs.get(i);
 
 

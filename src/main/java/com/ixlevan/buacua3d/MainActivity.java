@@ -74,10 +74,9 @@ public class MainActivity extends AppCompatActivity {
                     if (!MainActivity.this.xocDia.isDangMo()) {
                         JSONObject dulieu = (JSONObject) args[0];
                         MainActivity.this.xocDia.fromJSONObject(dulieu);
-                        // Passing true shows the received values directly, without the mapping
-                        // through getMangCongThuc. toJSONObject sends values that are already
-                        // mapped.
-                        MainActivity.this.setKetQuaTrongDia(MainActivity.this.xocDia, true);
+                        // fromJSONObject stores the received values as indexes, so they are shown,
+                        // and later opened, through the mapping like a rolled result.
+                        MainActivity.this.setKetQuaTrongDia(MainActivity.this.xocDia);
                     }
                 }
             });
@@ -278,6 +277,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        // The client keeps the socket for the next activity, so this one's listeners are removed.
+        mSocket.off("ketquaremote", ketQuaRemote);
+        mSocket.off("kiem-tra-game-co-ma-dieu-khien", kiemTraGameCoMaDieuKhien);
+        mSocket.disconnect();
+        super.onDestroy();
+    }
     public void XocDiaFunction(){
         XocDiaFunction(false,null);
     }
@@ -453,6 +460,7 @@ public class MainActivity extends AppCompatActivity {
      * Plays the given files from assets/sound one after another.
      */
     public void playSound4FileList(ArrayList<String> listSound){
+        for (MediaPlayer old : mPlayerList) old.release();
         mPlayerList.clear();
         MediaPlayer mp = null;
         for(String file:listSound){
@@ -467,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                 mp.setVolume(1f, 1f);
                 mp.setLooping(false);
                 mPlayerList.add(mp);
-            } catch (Exception e) { }
+            } catch (Exception e) { mp.release(); }
         }
 
         // Chaining with setNextMediaPlayer lets each file start right after the previous one ends,

@@ -31,6 +31,7 @@ public class Utils {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (mp != null) mp.release();
             mp = null;
         }
         return mp;

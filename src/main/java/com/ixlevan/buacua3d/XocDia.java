@@ -162,8 +162,8 @@ public class XocDia {
         this.btnName = R.drawable.btn_mo;
     }
     /**
-     * Applies received values as they are, without the mapping. Missing or out-of-range fields
-     * keep their previous value.
+     * Stores received values as the indexes that getMangCongThuc maps to them, as a roll would.
+     * Missing or out-of-range fields keep their previous value.
      */
     public void fromJSONObject(JSONObject object){
         if(object != null){
@@ -173,19 +173,19 @@ public class XocDia {
                 if (object.has("card1")) {
                     int value = object.getInt("card1");
                     if (isCardIndex(value)) {
-                        this.card1 = value;
+                        this.card1 = toCardIndex(value);
                     }
                 }
                 if (object.has("card2")) {
                     int value = object.getInt("card2");
                     if (isCardIndex(value)) {
-                        this.card2 = value;
+                        this.card2 = toCardIndex(value);
                     }
                 }
                 if (object.has("card3")) {
                     int value = object.getInt("card3");
                     if (isCardIndex(value)) {
-                        this.card3 = value;
+                        this.card3 = toCardIndex(value);
                     }
                 }
             } catch (JSONException e) {
@@ -200,5 +200,12 @@ public class XocDia {
      */
     private boolean isCardIndex(int value) {
         return value >= 0 && value < ct.CARDS_HINH_ANH.length && value < ct.getMangCongThuc().length;
+    }
+
+    private int toCardIndex(int value) {
+        int[] mangCT = ct.getMangCongThuc();
+        int index = 0;
+        while (mangCT[index] != value) index++;
+        return index;
     }
 }

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -185,10 +187,15 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, game.findViewById(R.id.imThau).getVisibility());
         assertEquals(R.drawable.btn_xoc, res(button));
         assertEquals(new HashSet<>(bowl(game)), lit(game));
-        List<?> sounds = (List<?>) field(game, "mPlayerList");
+        List<?> sounds = new ArrayList<>((List<?>) field(game, "mPlayerList"));
         assertEquals(3, sounds.size());
         assertTrue(((MediaPlayer) sounds.get(0)).isPlaying());
         assertEquals("ch_play_bau_cua_3d", await(OPEN));
+        // The next open releases the players of this one.
+        shake(game);
+        button.performClick();
+        idle(200);
+        for (Object sound : sounds) assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) sound).getState());
     }
 
     @Test
@@ -226,7 +233,8 @@ public class MainActivityTest {
 
     @Test
     public void remoteIsBoundOnceAndCheckedAfter() throws Exception {
-        MainActivity game = launch();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity game = first.get();
         String id = id();
         server.push(id, "kiem-tra-game-co-ma-dieu-khien", "77");
         Map<?, ?> reply = (Map<?, ?>) await(REPLY);
@@ -237,8 +245,14 @@ public class MainActivityTest {
         assertEquals("04", ((Map<?, ?>) await(REPLY)).get("statusCode"));
         server.push(id, "kiem-tra-game-co-ma-dieu-khien", "78");
         assertEquals("03", ((Map<?, ?>) await(REPLY)).get("statusCode"));
+        // A destroyed game no longer answers; the one started after it does, once.
+        first.pause().stop().destroy();
         TextView version = launch().findViewById(R.id.txtVersion);
         assertEquals("Version: " + id + ".77", version.getText().toString());
+        server.push(id, "kiem-tra-game-co-ma-dieu-khien", "77");
+        assertEquals("04", ((Map<?, ?>) await(REPLY)).get("statusCode"));
+        idle(100);
+        assertNull(server.next(REPLY, 1000));
     }
 
     /** Pushes a remote result, then waits until the game has handled it (it answers the check after). */
@@ -256,14 +270,16 @@ public class MainActivityTest {
     public void remoteResultShowsInClosedBowlOnly() throws Exception {
         MainActivity game = launch();
         String id = id();
+        shake(game);
         pushResult(id, 1, 4, 2);
         assertEquals(List.of(1, 4, 2), bowl(game));
         pushResult(id, 3, 6, -1);
         assertEquals(List.of(3, 4, 2), bowl(game));
-        shake(game);
         game.findViewById(R.id.btnXocMo).performClick();
         idle(200);
         List<Integer> opened = bowl(game);
+        assertEquals(List.of(3, 4, 2), opened);
+        assertEquals(Set.of(3, 4, 2), lit(game));
         pushResult(id, (opened.get(0) + 1) % 6, (opened.get(1) + 1) % 6, (opened.get(2) + 1) % 6);
         assertEquals(opened, bowl(game));
     }

@@ -83,8 +83,10 @@ public class RulesTest {
         assertEquals("game_management", sent.getString("appType"));
         assertFalse(sent.getBoolean("isDangMo"));
 
+        // A received value is kept as the index that maps to it, so it is sent back the same.
         xocDia.fromJSONObject(new JSONObject("{\"card1\":4,\"card2\":6}"));
-        assertEquals(4, xocDia.getCard1());
+        assertEquals(2, xocDia.getCard1());
+        assertEquals(4, xocDia.toJSONObject().getInt("card1"));
         assertEquals(1, xocDia.getCard2());
         assertEquals(5, xocDia.getCard3());
         xocDia.fromJSONObject(new JSONObject("{\"card3\":-1}"));
