@@ -50,6 +50,12 @@ public class GameServer {
                 notifyAll();
             }
         });
+        // A game that left is dropped, so a push waits for its next connection.
+        server.addDisconnectListener(client -> {
+            synchronized (this) {
+                clients.values().remove(client);
+            }
+        });
         for (String event : EVENTS) {
             events.put(event, new LinkedBlockingQueue<>());
             server.addEventListener(event, Object.class, (client, data, ack) -> events.get(event).add(data));
@@ -63,11 +69,15 @@ public class GameServer {
 
     /** The query that the game with this key id connected with, waiting for it; null if none came. */
     public synchronized Map<String, String> query(String id) throws InterruptedException {
+        waitFor(queries, id);
+        return queries.get(id);
+    }
+
+    private synchronized void waitFor(Map<String, ?> byId, String id) throws InterruptedException {
         long end = System.currentTimeMillis() + WAIT_MS;
-        while (!queries.containsKey(id) && System.currentTimeMillis() < end) {
+        while (!byId.containsKey(id) && System.currentTimeMillis() < end) {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
-        return queries.get(id);
     }
 
     /** The next data that a game emitted under this event, waiting up to millis; null if none came. */
@@ -75,12 +85,10 @@ public class GameServer {
         return events.get(event).poll(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Sends the event to the game with this key id once it has connected. */
-    public void push(String id, String event, Object data) throws InterruptedException {
-        query(id);
-        synchronized (this) {
-            clients.get(id).sendEvent(event, data);
-        }
+    /** Sends the event to the game with this key id once it is connected. */
+    public synchronized void push(String id, String event, Object data) throws InterruptedException {
+        waitFor(clients, id);
+        clients.get(id).sendEvent(event, data);
     }
 
     public void stop() {
