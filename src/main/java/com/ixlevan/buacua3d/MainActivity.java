@@ -327,9 +327,6 @@ public class MainActivity extends AppCompatActivity {
                     });
                     boLac.startAnimation(animation);
                 }
-                protected void finalize() throws Throwable {
-                    super.finalize();
-                }
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
