@@ -72,8 +72,7 @@ public class Utils {
      */
     public static String getRoomId(Context mContext){
         SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String token = setting.getString("roomId",null);
-        return token;
+        return setting.getString("roomId",null);
     }
     public static void saveRoomId(Context mContext,String roomId){
         SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -83,8 +82,7 @@ public class Utils {
     }
     public static String getId(Context mContext){
         SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String token = setting.getString("id",null);
-        return token;
+        return setting.getString("id",null);
     }
     public static void saveId(Context mContext,String id){
         SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(mContext);

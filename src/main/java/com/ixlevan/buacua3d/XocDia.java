@@ -120,11 +120,9 @@ public class XocDia {
             if (card2Truoc <= -1 || card2Truoc >= 6) {
                 card2Truoc = Utils.getRandomNumberInRange(0, 5);
             }
-            int card1 = Utils.getRandomNumberInRange(0, 5);
-            int card3 = Utils.getRandomNumberInRange(0, 5);
-            this.card1 = card1;
+            this.card1 = Utils.getRandomNumberInRange(0, 5);
             this.card2 = card2Truoc;
-            this.card3 = card3;
+            this.card3 = Utils.getRandomNumberInRange(0, 5);
             // The value stored here becomes the middle card of the next normal roll.
             this.conTiepTheo = ct.CongThuc1(card1,card2Truoc,card3,numForCT);
         }
