@@ -32,13 +32,13 @@ public class KeyPrefs {
 		return KEY_PREFIX + keyName + "_" + field;
 	}
 
-	public void setUser(Key user, String keyName) {
-		if (user == null)
+	public void setKey(Key key, String keyName) {
+		if (key == null)
 			return;
-		editor.putString(getFieldKey(keyName, KEY_ID), user.getId());
-		editor.putString(getFieldKey(keyName, KEY_ID_REMOTE), user.getIdRemote());
-		editor.putString(getFieldKey(keyName, KEY_DEMO_ROOM), user.getDemoRoom());
-		editor.putString(getFieldKey(keyName, KEY_APP_TYPE), user.getAppType());
+		editor.putString(getFieldKey(keyName, KEY_ID), key.getId());
+		editor.putString(getFieldKey(keyName, KEY_ID_REMOTE), key.getIdRemote());
+		editor.putString(getFieldKey(keyName, KEY_DEMO_ROOM), key.getDemoRoom());
+		editor.putString(getFieldKey(keyName, KEY_APP_TYPE), key.getAppType());
 		// commit writes synchronously before returning.
 		editor.commit();
 	}
@@ -51,15 +51,15 @@ public class KeyPrefs {
 		String demoRoom = settings.getString(getFieldKey(keyName, KEY_DEMO_ROOM), "");
 		String appType = settings.getString(getFieldKey(keyName, KEY_APP_TYPE), "");
 
-		Key user = new Key();
-		user.setId(id);
-		user.setIdRemote(idRemote);
-		user.setDemoRoom(demoRoom);
-		user.setAppType(appType);
-		return user;
+		Key key = new Key();
+		key.setId(id);
+		key.setIdRemote(idRemote);
+		key.setDemoRoom(demoRoom);
+		key.setAppType(appType);
+		return key;
 	}
 
-	public void deleteUser(String keyName) {
+	public void deleteKey(String keyName) {
 		if (keyName == null)
 			return;
 		editor.remove(getFieldKey(keyName, KEY_ID));

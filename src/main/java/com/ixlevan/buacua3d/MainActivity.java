@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.key.setIdRemote(idRemote);
                         // Persisting here keeps the link after a restart, because onCreate reloads
                         // the key from prefs.
-                        MainActivity.this.prefs.setUser(key,gameId);
+                        MainActivity.this.prefs.setKey(key,gameId);
                         txtVersion.setText("Version: " + MainActivity.this.key.getId() +"." + MainActivity.this.key.getIdRemote());
                         statusCode = "01"; //da lien ket remote vao game nay
                     }else{
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
             // step with its constructor.
             String id = String.format("%s%d%d%d",gameId,indexCT,numForCT,k_3);
             key.setId(id);
-            prefs.setUser(key,gameId);
+            prefs.setKey(key,gameId);
         }
         //version = idGame.idRemote
         if (key.getIdRemote().equals("")){

@@ -55,7 +55,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("serverUrl", server.url()).commit();
-        new KeyPrefs(RuntimeEnvironment.getApplication()).deleteUser("3");
+        new KeyPrefs(RuntimeEnvironment.getApplication()).deleteKey("3");
     }
 
     @After

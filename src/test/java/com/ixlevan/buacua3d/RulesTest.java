@@ -106,14 +106,14 @@ public class RulesTest {
     @Test
     public void keyPrefsSavesLoadsAndDeletesByName() {
         KeyPrefs prefs = new KeyPrefs(RuntimeEnvironment.getApplication());
-        prefs.setUser(new Key("315123", "game_management", "demo", "77"), "x");
+        prefs.setKey(new Key("315123", "game_management", "demo", "77"), "x");
         Key key = prefs.getKey("x");
         assertEquals("315123", key.getId());
         assertEquals("game_management", key.getAppType());
         assertEquals("demo", key.getDemoRoom());
         assertEquals("77", key.getIdRemote());
         assertEquals("", prefs.getKey("y").getId());
-        prefs.deleteUser("x");
+        prefs.deleteKey("x");
         assertEquals("", prefs.getKey("x").getId());
     }
 }
