@@ -172,13 +172,13 @@ public class MainActivity extends AppCompatActivity {
             key.setIdRemote("");
 
             //chua co key: id gom 6 so ( gameID + indexCT + numForCT + 3 so ngau nhien)
-            int k_3 = Utils.generateRandomDigits(3);
+            int randomDigits = Utils.generateRandomDigits(3);
             indexCT = Utils.getRandomNumberInRange(1,5);
             numForCT = Utils.getRandomNumberInRange(2,7);
-            // Worked example: gameId "3", indexCT 2, numForCT 4, k_3 517 gives "324517". XocDia
-            // reads characters 1 and 2 back as indexOfCT and numForCT, so this layout must stay in
-            // step with its constructor.
-            String id = String.format("%s%d%d%d",gameId,indexCT,numForCT,k_3);
+            // Worked example: gameId "3", indexCT 2, numForCT 4, randomDigits 517 gives "324517".
+            // XocDia reads characters 1 and 2 back as indexOfCT and numForCT, so this layout must
+            // stay in step with its constructor.
+            String id = String.format("%s%d%d%d",gameId,indexCT,numForCT,randomDigits);
             key.setId(id);
             prefs.setKey(key,gameId);
         }
@@ -391,28 +391,28 @@ public class MainActivity extends AppCompatActivity {
         if (pXocDia != null){
             CT ct = pXocDia.getCt();
             ArrayList<String> playlist = new ArrayList<String>();
-            int randm1 = 0, randm2 = 0, randm3 = 0;
+            int cardValue1 = 0, cardValue2 = 0, cardValue3 = 0;
             if (isLamCai){
-                randm1 = pXocDia.getCard1();
-                randm2 = pXocDia.getCard2();
-                randm3 = pXocDia.getCard3();
+                cardValue1 = pXocDia.getCard1();
+                cardValue2 = pXocDia.getCard2();
+                cardValue3 = pXocDia.getCard3();
             }else{
                 // Card fields hold indexes that are mapped through getMangCongThuc. In lamCai mode
                 // they already hold final values from 0 to 5.
                 int[] mangCongThuc = ct.getMangCongThuc();
-                randm1 = mangCongThuc[pXocDia.getCard1()];
-                randm2 = mangCongThuc[pXocDia.getCard2()];
-                randm3 = mangCongThuc[pXocDia.getCard3()];
+                cardValue1 = mangCongThuc[pXocDia.getCard1()];
+                cardValue2 = mangCongThuc[pXocDia.getCard2()];
+                cardValue3 = mangCongThuc[pXocDia.getCard3()];
             }
 
-            setRSWin(randm1);
-            setRSWin(randm2);
-            setRSWin(randm3);
+            setRSWin(cardValue1);
+            setRSWin(cardValue2);
+            setRSWin(cardValue3);
             // Each value v plays asset "sound/v.mp3". For example, cards 0, 4, 4 play 0.mp3,
             // 4.mp3, 4.mp3.
-            playlist.add(randm1+".mp3");
-            playlist.add(randm2+".mp3");
-            playlist.add(randm3+".mp3");
+            playlist.add(cardValue1+".mp3");
+            playlist.add(cardValue2+".mp3");
+            playlist.add(cardValue3+".mp3");
             playSound4FileList(playlist);
         }
     }
