@@ -38,12 +38,10 @@ public class XocDia {
         key = pKey;
         if (pKey != null && pKey.getId() != "" && pKey.getId().length() == 6){
             String id = pKey.getId();
-            char char1 = id.charAt(1);
-            char char2 = id.charAt(2);
 
             // Positions 1 and 2 must be digits, or parseInt throws NumberFormatException.
-            indexOfCT = Integer.parseInt(String.valueOf(char1));
-            numForCT = Integer.parseInt(String.valueOf(char2));
+            indexOfCT = Integer.parseInt(String.valueOf(id.charAt(1)));
+            numForCT = Integer.parseInt(String.valueOf(id.charAt(2)));
         }else{
             indexOfCT = 0;
             numForCT = 1;
