@@ -1,7 +1,6 @@
 package com.ixlevan.buacua3d;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -459,20 +458,10 @@ public class MainActivity extends AppCompatActivity {
     public void playSound4FileList(ArrayList<String> listSound){
         for (MediaPlayer old : mPlayerList) old.release();
         mPlayerList.clear();
-        MediaPlayer mp = null;
         for(String file:listSound){
-            // A file that fails to load is skipped silently, so the chain only holds the files
-            // that loaded.
-            try {
-                mp = new MediaPlayer();
-                AssetFileDescriptor afd = context.getAssets().openFd("sound/"+file);
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
-                mp.prepare();
-                mp.setVolume(1f, 1f);
-                mp.setLooping(false);
-                mPlayerList.add(mp);
-            } catch (Exception e) { mp.release(); }
+            // A file that fails to load is skipped, so the chain only holds the files that loaded.
+            MediaPlayer mp = Utils.playAssetSound(context, "sound/"+file, false, false);
+            if (mp != null) mPlayerList.add(mp);
         }
 
         // Chaining with setNextMediaPlayer lets each file start right after the previous one ends,
